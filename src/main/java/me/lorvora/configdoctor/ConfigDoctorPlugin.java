@@ -693,13 +693,9 @@ public final class ConfigDoctorPlugin extends JavaPlugin implements CommandExecu
         if (bytes.length > 67108864) {
             bytes = Arrays.copyOfRange(bytes, bytes.length - 67108864, bytes.length);
         }
-        List<String> lines = new ArrayList<>();
-        // The limit of -1 keeps trailing empty strings, so a log ending in a newline yields one
-        // extra empty line in the count. For example "a\nb\n" gives three lines. A trailing "\r"
-        // is stripped next so CRLF logs match as well.
-        for (String l : new String(bytes, StandardCharsets.UTF_8).split("\n", -1)) {
-            lines.add(l.endsWith("\r") ? l.substring(0, l.length() - 1) : l);
-        }
+        // Lines are counted as a line reader counts them: a final newline ends the last line and
+        // starts no new one, so "a\nb\n" gives two lines. CRLF line ends match as well.
+        List<String> lines = new String(bytes, StandardCharsets.UTF_8).lines().toList();
 
         LogAnalyzer.Analysis analysis = LogAnalyzer.analyze(lines);
         String serverInfo = getServer().getName() + " " + getServer().getBukkitVersion();
