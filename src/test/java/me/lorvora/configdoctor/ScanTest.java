@@ -83,4 +83,25 @@ class ScanTest {
             assertTrue(out.contains("[疑似] lang/zh_cn.yml · extra"), out);
         }
     }
+
+    @Test
+    void looseOrBrokenYamlIsReportedAtItsOwnLevel() throws Exception {
+        TestServer.zip(dir.resolve("plugins/Gamma.jar"), "plugin.yml", "name: Gamma\n",
+                "config.yml", "a: 1\n", "broken.yml", "x: [1\ny: 2\n", "loose.yml", "msg: {a}{b}x\n",
+                "META-INF/x.yml", "a: 1\n");
+        TestServer.zip(dir.resolve("plugins/NoName.jar"), "config.yml", "a: 1\n");
+        Files.writeString(dir.resolve("plugins/Broken.jar"), "not a jar");
+        try (TestServer s = new TestServer(dir).start()) {
+            s.write("plugins/Gamma/config.yml", "a: 1\na: 2\n");
+            s.write("plugins/Gamma/loose.yml", "msg: {a}{b}x\n");
+            String out = s.run("cfgdoc scan gamma");
+            assertTrue(out.contains("已扫描 1 个插件 · 对比 2 份配置文件 · 失效 0 · 疑似 2 · 提示 2 · 跳过 1\n"), out);
+            assertTrue(out.contains("  [语法错误] broken.yml — jar 内默认配置不是严格 YAML"), out);
+            assertTrue(out.contains("  [非严格] loose.yml — 原文件不是严格 YAML"), out);
+            assertTrue(out.contains("  [重复键] config.yml — 存在重复键 a"), out);
+            assertFalse(out.contains("META-INF"), out);
+            out = s.run("cfgdoc scan");
+            assertTrue(out.contains("（共 5 个 jar）\n已扫描 3 个插件") && out.contains("× [Broken.jar] 已跳过 — 读取失败"), out);
+        }
+    }
 }
