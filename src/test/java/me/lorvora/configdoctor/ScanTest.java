@@ -63,7 +63,6 @@ class ScanTest {
     @Test
     void scanHonoursConfigOptionsAfterReload() throws Exception {
         try (TestServer s = new TestServer(dir).start()) {
-            Files.delete(s.only("plugins/ConfigDoctor", "config.yml"));
             s.write("plugins/ConfigDoctor/config.yml", "exclude-plugins: [Beta]\nignore-files: ['lang/*']\n"
                     + "show-missing: true\nlocale-lenient: false\nreport-file: false\n");
             Files.writeString(dir.resolve("plugins/Alpha/config.yml"), "enabled: true\nold: 1\n");

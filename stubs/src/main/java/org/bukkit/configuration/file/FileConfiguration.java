@@ -80,8 +80,7 @@ public abstract class FileConfiguration {
             return;
         }
         String[] keys = path.split("\\.", -1);
-        Map<String, Object> section = keys.length == 1 ? root : section(root, keys, 1);
-        section.put(keys[keys.length - 1], value);
+        section(root, keys, 1).put(keys[keys.length - 1], value);
     }
 
     /** The section named by keys, less the last `drop`, created where missing. */
