@@ -210,7 +210,7 @@ public final class YamlLoader {
         if (value.indexOf(closer) >= 0 && value.endsWith(String.valueOf(closer))) return line;
         // 有开无合 → 跨行流式，本行无法整体定界，不动（避免补错）。
         if (value.indexOf(closer) < 0) return line;
-        // Inner double quotes are escaped, e.g. "msg: { a }{ b }x" becomes "msg: \"{ a }{ b }x\"".
-        return head + "\"" + value.replace("\"", "\\\"") + "\"" + tail;
+        // Backslashes and inner double quotes are escaped, e.g. "msg: { a }{ b }x" becomes "msg: \"{ a }{ b }x\"".
+        return head + "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"" + tail;
     }
 }
