@@ -91,8 +91,7 @@ public final class YamlLoader {
     public static Result load(InputStream in) throws IOException {
         // Reads the whole stream into memory; bytes that are not valid UTF-8 decode to replacement
         // characters.
-        byte[] bytes = in.readAllBytes();
-        String text = new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
+        String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         // 去掉 UTF-8 BOM，否则它会作为首字符粘在首个键前。
         if (!text.isEmpty() && text.charAt(0) == '\uFEFF') text = text.substring(1);
         return parse(text);
@@ -143,8 +142,7 @@ public final class YamlLoader {
         String m = ex.getMessage();
         if (m == null || m.isBlank()) return ex.getClass().getSimpleName();
         // Line breaks are flattened so the reason fits one report line.
-        m = m.replace("\r", " ").replace("\n", " ").trim();
-        return m;
+        return m.replace("\r", " ").replace("\n", " ").trim();
     }
 
     /**
