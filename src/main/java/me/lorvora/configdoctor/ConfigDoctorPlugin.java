@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -732,7 +733,7 @@ public final class ConfigDoctorPlugin extends JavaPlugin implements CommandExecu
         // normalizes to a child of the server root rather than of plugins and is rejected. An
         // empty name makes the child equal to the parent itself, so its parent is one level up and
         // it is also rejected.
-        java.nio.file.Path p = child.toPath().toAbsolutePath().normalize().getParent();
+        Path p = child.toPath().toAbsolutePath().normalize().getParent();
         return p != null && p.equals(parent.toPath().toAbsolutePath().normalize());
     }
 

@@ -101,7 +101,7 @@ public final class LogAnalyzer {
                 continue;
             }
 
-            String t = raw.stripLeading().stripTrailing();
+            String t = raw.strip();
             // A blank line ends the event, so a later "at" line without a new header is ignored.
             if (t.isEmpty()) {
                 out.add(finish(time, first, caused, stack));
